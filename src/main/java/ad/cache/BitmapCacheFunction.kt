@@ -1,0 +1,24 @@
+package ad.cache
+
+import android.graphics.Bitmap
+import net.nend.android.internal.utilities.video.NendVideoAdClientError
+import exception.AdError
+import cache.BitmapCache
+import promise.CacheResult
+import promise.Mapper
+import promise.Promises
+
+/** Stores a downloaded bitmap in the cache; a missing bitmap fails the download. */
+internal class BitmapCacheFunction(private val cacheKey: String, private val bitmap: Bitmap) :
+    Mapper<Bitmap?, CacheResult<out Bitmap>> {
+    override fun apply(t: Bitmap?): CacheResult<out Bitmap> {
+        // The returned value is the bitmap passed to the constructor, not the downloaded one that
+        // was cached.
+        return if (t != null) {
+            BitmapCache.putBitmap(cacheKey, t)
+            return Promises.resolved(bitmap)
+        } else {
+            Promises.failed<Bitmap>(AdError(NendVideoAdClientError.FAILED_AD_DOWNLOAD))
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package ad.cache
+
+import android.content.Context
+import adunit.AdUnit
+import java.io.File
+import reactive.CacheResult
+import reactive.Mapper
+
+/**
+ * Mapper that hands each AdUnit to cacheCompanionAds; a null result passes through unchanged.
+ */
+internal class CompanionAdMapper(private val cache: AdAssetCache,
+                                 private val context: Context,
+                                 private val cacheDir: File) : Mapper<AdUnit, CacheResult?> {
+
+    override fun process(v: AdUnit): CacheResult? {
+        return AdAssetCache.cacheCompanionAds(cache, v, context, cacheDir)
+    }
+}

@@ -1,0 +1,20 @@
+package ad.cache
+
+import android.content.Context
+import adunit.AdUnit
+import java.io.File
+import reactive.CacheResult
+import reactive.Mapper
+
+/**
+ * Calls cacheCompanionAds, exactly as CompanionAdMapper does, rather than a separate end card
+ * routine.
+ */
+internal class EndCardMapper(private val cache: AdAssetCache,
+                             private val context: Context,
+                             private val cacheDir: File) : Mapper<AdUnit, CacheResult?> {
+
+    override fun process(v: AdUnit): CacheResult? {
+        return AdAssetCache.cacheCompanionAds(cache, v, context, cacheDir)
+    }
+}

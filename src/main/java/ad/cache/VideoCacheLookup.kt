@@ -1,0 +1,22 @@
+package ad.cache
+
+import android.content.Context
+import promise.CacheResult
+import promise.Mapper
+import util.Analytics
+import util.hash
+import video.VideoAd
+
+internal class VideoCacheLookup(private val manager: VideoCacheManager,
+                                private val context: Context) : Mapper<VideoAd, CacheResult<*>> {
+  override fun map(v: VideoAd): CacheResult<*> {
+    // Elapsed time is measured from the manager's start time, so that start must be set before the
+    // request begins.
+    val apiResponseTime = System.currentTimeMillis() - manager.startTime
+    Analytics.log("ApiResponseTimeEvent", apiResponseTime)
+
+    val videoUrlHash = v.videoUrl.hash()
+    // Hashing the URL names the cache file, so the same URL always maps to the same file.
+    return manager.cache.load(v, context, videoUrlHash, manager.cache.fileFor(videoUrlHash))
+  }
+}
