@@ -1,6 +1,6 @@
 package vast;
 
-import logger.AdLog;
+import util.AdLog;
 
 import ad.cache.EventSender;
 

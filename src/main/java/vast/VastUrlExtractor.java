@@ -2,7 +2,7 @@ package vast;
 
 import androidx.annotation.NonNull;
 
-import logger.AdLog;
+import util.AdLog;
 import logger.BaseStringUtils;
 
 import android.webkit.URLUtil;
