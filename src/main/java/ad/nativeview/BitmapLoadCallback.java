@@ -2,7 +2,7 @@ package ad.nativeview;
 
 import android.graphics.Bitmap;
 
-import ad.error.AdException;
+import exception.AdException;
 import ad.util.AsyncLoader;
 import net.nend.android.NendAdNative;
 import net.nend.android.internal.utilities.c_2;

@@ -3,7 +3,7 @@ package ad.nativeview;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import ad.util.AdLog;
+import util.AdLog;
 import ad.util.AsyncLoader;
 import net.nend.android.internal.utilities.c_2;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.WeakHashMap;
 
-import ad.util.AdLog;
+import util.AdLog;
 import ad.util.AsyncLoader;
 import net.nend.android.NendAdNative;
 import net.nend.android.NendAdNativeViewHolder;
