@@ -12,11 +12,8 @@ import android.view.WindowMetrics;
 
 public class DisplayUtil {
 
-    /**
-     * Divides by density despite the name: 300 at density 3.0 gives 100.
-     */
     public static int dpToPx(int dp, Context context) {
-        return (int) pxToDp(dp, context);
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     private static float pxToDp(int px, Context context) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.SystemClock;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-xxhdpi")
@@ -146,5 +149,83 @@ public class NativeViewTest {
         off.itemView.getViewTreeObserver().dispatchOnPreDraw();
         assertTrue(ad3.isSentImpression());
         assertFalse(ad2.isSentImpression());
+    }
+
+    @Test
+    public void viewFader() {
+        View v = new View(activity);
+        root.addView(v);
+        List<String> seen = new ArrayList<>();
+        ViewFader fader = new ViewFader();
+        fader.setListener((t, hidden) -> seen.add(t == v ? "v" + hidden : "?"));
+        fader.fadeOut(1, v);
+        idle(900);
+        assertEquals("1.0 0 []", state(v, seen));
+        idle(1200);
+        assertEquals("0.0 8 [vfalse]", state(v, seen));
+        fader.fadeIn(0, v, true);
+        assertEquals(View.VISIBLE, v.getVisibility());
+        idle(1100);
+        assertEquals("1.0 0 [vfalse, vtrue]", state(v, seen));
+        fader.fadeOut(0, v);
+        idle(500);
+        fader.show(v);
+        idle(1500);
+        assertEquals("1.0 0", state(v, seen).substring(0, 5));
+        fader.fadeOut(1, v);
+        fader.cancelAll();
+        idle(2500);
+        assertEquals("1.0 0 [vfalse, vtrue, vfalse]", state(v, seen));
+    }
+
+    static void idle(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        ShadowLooper l = shadowOf(getMainLooper());
+        while (l.getNextScheduledTaskTime().toMillis() > 0 && l.getNextScheduledTaskTime().toMillis() <= end) {
+            l.runOneTask();
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+    }
+
+    static String state(View v, List<String> seen) {
+        return v.getAlpha() + " " + v.getVisibility() + " " + seen;
+    }
+
+    @Test
+    public void webBridges() throws Exception {
+        LinkedBlockingQueue<AdEvent> q = new LinkedBlockingQueue<>();
+        AdEvent.AdSpec spec = new AdEvent.AdSpec(3, "a1");
+        AdClickBridge click = new AdClickBridge(q, spec);
+        click.onClickAd(); click.onClickClose(); click.onClickInformation();
+        MraidBridge m = new MraidBridge(q, "m");
+        m.close(); m.expand("e"); m.open("o"); m.playVideo("p"); m.resize("r");
+        m.setOrientationProperties("s"); m.useCustomClose("true"); m.viewSource("<html>");
+        VideoBridge video = new VideoBridge(q, spec);
+        video.onClickAd(); video.setVideoRect("0,0,9,9");
+        StringBuilder sb = new StringBuilder();
+        for (AdEvent e : q) sb.append(e.type).append(' ').append(e.adInfo).append(' ').append(e.payload).append('\n');
+        String a = spec.toString();
+        assertEquals("CLICK_AD " + a + " null\nCLICK_CLOSE null null\nCLICK_INFORMATION null null\n"
+                + "MRAID_CLOSE m null\nMRAID_EXPAND m e\nMRAID_OPEN m o\nMRAID_PLAY_VIDEO m p\nMRAID_RESIZE m r\n"
+                + "MRAID_SET_ORIENTATION_PROPERTIES m s\nMRAID_USE_CUSTOM_CLOSE m true\nVIEW_SOURCE m <html>\n"
+                + "CLICK_AD " + a + " null\nVIDEO_RECT " + a + " 0,0,9,9\n", sb.toString());
+
+        String valid = "";
+        for (String o : new String[]{"none", "portrait", "landscape", "Portrait", "", null, "up"})
+            valid += MraidBridge.isValidOrientation(o) ? "y" : "n";
+        assertEquals("yyynnnn", valid);
+
+        File dest = new File(activity.getFilesDir(), "mraid.js");
+        MraidBridge.copyMraidScript(activity, dest.getPath());
+        assertTrue(new String(Files.readAllBytes(dest.toPath())).contains("window.mraid = {"));
+    }
+
+    @Test
+    public void displaySizes() {
+        Point real = DisplayUtil.getRealScreenSize(activity);
+        Point usable = DisplayUtil.getScreenSize(activity);
+        assertEquals(new Point(1200, 2400), real);
+        assertEquals(real, usable); // no navigation bar or cutout here
+        assertEquals(900, DisplayUtil.dpToPx(300, activity));
     }
 }
