@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Play billing library (not served here): answers unpaid unless a test sets the next flow. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

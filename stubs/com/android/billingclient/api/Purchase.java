@@ -1,0 +1,35 @@
+package com.android.billingclient.api;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Stand-in for the Play billing library (not served here): answers unpaid unless a test sets the next flow. */
+public class Purchase {
+    public static final class PurchaseState {
+        public static final int UNSPECIFIED_STATE = 0;
+        public static final int PURCHASED = 1;
+        public static final int PENDING = 2;
+    }
+
+    private final String sku;
+    private final String purchaseToken;
+    private final int purchaseState;
+
+    Purchase(String sku, String purchaseToken, int purchaseState) {
+        this.sku = sku;
+        this.purchaseToken = purchaseToken;
+        this.purchaseState = purchaseState;
+    }
+
+    public int getPurchaseState() {
+        return purchaseState;
+    }
+
+    public List<String> getSkus() {
+        return Collections.singletonList(sku);
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+}

@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Play billing library (not served here): answers unpaid unless a test sets the next flow. */
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, java.util.List<SkuDetails> skuDetailsList);
+}
