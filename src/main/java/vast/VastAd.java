@@ -617,9 +617,7 @@ public class VastAd {
           if (date != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // HOUR is the 12-hour field, so an offset of "13:00:00" gives 3600, not 46800;
-            // HOUR_OF_DAY would give the full value.
-            mediaFileProgressCheckOffset = calendar.get(Calendar.HOUR) * 60 * 60
+            mediaFileProgressCheckOffset = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60
                 + calendar.get(Calendar.MINUTE) * 60
                 + calendar.get(Calendar.SECOND);
           } else {
