@@ -272,7 +272,7 @@ object GlossomAdsEventTracker {
         // The queue head is only peeked, not removed; the event stays persisted until
         // removeCurrentEvent runs after success or final failure, so a crash mid-send resends it.
         if (currentEvent == null && queue != null) {
-            if (queue!!.size() > 0) `object` = queue!!.peek()
+            if (queue!!.size > 0) `object` = queue!!.peek()
         } else {
             `object` = currentEvent
         }
@@ -490,7 +490,7 @@ object GlossomAdsEventTracker {
 
                         // The count passed is the retry queue size before this event's removal, so
                         // it includes the event being resent.
-                        sendResendEvent(retryQueue!!.size())
+                        sendResendEvent(retryQueue!!.size)
 
                         // Removing before the recursive post lets the next pass peek the following
                         // entry; each event is handled one at a time in queue order.

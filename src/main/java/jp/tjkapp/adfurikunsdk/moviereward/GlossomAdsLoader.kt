@@ -51,7 +51,7 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
     }
 
     interface OnLoaderFinishListener {
-        fun finishLoad(result: GlossomAdsResponse)
+        fun finishLoad(result: GlossomAdsResponse?)
     }
 
     companion object {
