@@ -763,6 +763,10 @@ object GlossomAdsEventTracker {
      * next_retry_time T+60000.
      */
     private fun postRetryEvent(errorReason: String?, retryIntervalMsec : Long) {
+        // The event and its compression are taken now: finishCurrentEvent clears currentEvent
+        // before the posted task runs.
+        val currentEvent = currentEvent
+        val bodyCompression = bodyCompression
         if (getHandler() != null) {
             getHandler()!!.post(Runnable {
                 try {
@@ -788,8 +792,6 @@ object GlossomAdsEventTracker {
                             param["pramString"] = pramString
                         }
                     }
-                    // bodyCompression here is the property read from currentEvent when the posted
-                    // task runs, not when it was queued.
                     param["bodyCompression"] = bodyCompression.toString()
                     param["retry_interval"] = retryIntervalMsec.toString()
                     param["last_error_reason"] = errorReason ?: ""
@@ -805,6 +807,8 @@ object GlossomAdsEventTracker {
     }
 
     private fun sendResendEvent(resendCount: Int) {
+        // Taken now: retryEventTask clears currentRetryEvent before the posted task runs.
+        val currentRetryEvent = currentRetryEvent
         if (getHandler() != null) {
             getHandler()!!.post(Runnable {
                 try {
@@ -861,10 +865,8 @@ object GlossomAdsEventTracker {
                         }
                     }
 
-                    // retry_interval is read from currentEvent, not from the retry event being
-                    // resent.
-                    val retryInterval : Long = currentEvent?.optString("retry_interval", "-1")?.toLong() ?: -1
-                    param["bodyCompression"] = bodyCompression.toString()
+                    val retryInterval : Long = currentRetryEvent?.optString("retry_interval", "-1")?.toLong() ?: -1
+                    param["bodyCompression"] = currentRetryEvent?.optString("bodyCompression", "0")
                     param["retry_interval"] = retryInterval.toString()
                     queue!!.add(JSONObject(param))
                     sendNextEvent()

@@ -86,9 +86,8 @@ class GlossomAdsFileBasedQueue private constructor(name: String, directory: Stri
                 }
                 try {
                     val writer = FileWriter(file!!)
-                    // The file gets the collection's toString, not the one-object-per-line form
-                    // that init reads back.
-                    writer.write(toString())
+                    // One JSON object per line, the form that init reads back.
+                    writer.write(joinToString("\n"))
                     writer.close()
                 } catch (e2: Exception) {
                     if (tryCount < 3) {
