@@ -1,5 +1,6 @@
 package util
 
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -36,4 +37,11 @@ object Downloader {
     @JvmStatic
     @Throws(IOException::class)
     fun <T> download(url: String, downloadable: Downloadable<T>): T = downloadable.makeResponse(get(url))
+
+    /** Saves the body of a GET of the url to the file. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun save(url: String, file: File) {
+        open(url).use { input -> file.outputStream().use { input.copyTo(it) } }
+    }
 }

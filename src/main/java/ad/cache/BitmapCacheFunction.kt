@@ -11,7 +11,7 @@ import promise.Promises
 /** Stores a downloaded bitmap in the cache; a missing bitmap fails the download. */
 internal class BitmapCacheFunction(private val cacheKey: String, private val bitmap: Bitmap) :
     Mapper<Bitmap?, CacheResult<out Bitmap>> {
-    override fun apply(t: Bitmap?): CacheResult<out Bitmap> {
+    override fun map(t: Bitmap?): CacheResult<out Bitmap> {
         // The returned value is the bitmap passed to the constructor, not the downloaded one that
         // was cached.
         return if (t != null) {

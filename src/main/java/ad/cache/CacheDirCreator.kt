@@ -1,7 +1,7 @@
 package ad.cache
 
 import android.content.Context
-import video.VideoAd
+import model.AdUnit
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Callable
@@ -11,7 +11,7 @@ internal class CacheDirCreator<V>(
     private val cache: AdAssetCache,
     private val context: Context,
     private val directory: File,
-    private val value: VideoAd
+    private val value: AdUnit
 ) : Callable<V> {
     @Throws(IOException::class)
     override fun call(): V {

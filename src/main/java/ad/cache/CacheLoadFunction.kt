@@ -3,7 +3,7 @@ package ad.cache
 import android.content.Context
 import promise.CacheResult
 import promise.Mapper
-import video.VideoAd
+import model.AdUnit
 import java.io.File
 
 internal class CacheLoadFunction(
@@ -11,9 +11,9 @@ internal class CacheLoadFunction(
     private val context: Context,
     private val key: String?,
     private val file: File?
-) : Mapper<VideoAd, CacheResult<out Any>> {
+) : Mapper<AdUnit, CacheResult<out Any>> {
     /**
      * Delegates to the cache's load with the given key and file, both of which may be null.
      */
-    override fun apply(v: VideoAd): CacheResult<out Any> = cache.load(v, context, key, file)
+    override fun map(v: AdUnit): CacheResult<out Any> = cache.load(v, context, key, file)
 }

@@ -1,10 +1,10 @@
 package ad.cache
 
 import android.content.Context
-import adunit.AdUnit
+import model.AdUnit
 import java.io.File
-import reactive.CacheResult
-import reactive.Mapper
+import promise.CacheResult
+import promise.Mapper
 
 /**
  * Calls cacheCompanionAds, exactly as CompanionAdMapper does, rather than a separate end card
@@ -12,9 +12,9 @@ import reactive.Mapper
  */
 internal class EndCardMapper(private val cache: AdAssetCache,
                              private val context: Context,
-                             private val cacheDir: File) : Mapper<AdUnit, CacheResult?> {
+                             private val cacheDir: File) : Mapper<AdUnit, CacheResult<*>?> {
 
-    override fun process(v: AdUnit): CacheResult? {
+    override fun map(v: AdUnit): CacheResult<*>? {
         return AdAssetCache.cacheCompanionAds(cache, v, context, cacheDir)
     }
 }

@@ -2,10 +2,10 @@ package ad.cache
 
 import android.content.Context
 import android.util.Pair
-import adunit.AdUnit
+import model.AdUnit
 import endcard.EndCardAssets
 import exception.AdException
-import reactive.Tuple
+import kotlin.Triple
 import util.AdLog
 import util.FileUtils
 import vast.VastErrorCode
@@ -40,7 +40,7 @@ internal class EndCardTask<V>(
 
         // parseEndCard yields the assets, the URL-to-file pairs still to fetch, and the VAST text
         // to store in place of the original.
-        val result: Tuple<EndCardAssets, List<Pair<String, File>>, String> = cache.parseEndCard(parentCacheDir, vastContent, endCardUrls)
+        val result: Triple<EndCardAssets, List<Pair<String, File>>, String> = cache.parseEndCard(parentCacheDir, vastContent, endCardUrls)
         val endCardAssets = result.first
         val filesToDownload = result.second
         val cachedVast = result.third

@@ -9,12 +9,12 @@ import promise.CacheResult
 import promise.Deferred
 import promise.Promises
 import util.AdLog
-import util.HttpClient
+import util.Downloader
 
 class FullBoardAdLoader(context: Context) : AdLoader(context) {
     val context: Context = context
     @JvmField
-    val jsonParser: HttpClient.ResponseConverter<InterstitialVideoAd> = JsonResponseParser()
+    val jsonParser: Downloader.Downloadable<InterstitialVideoAd> = JsonResponseParser()
 
     /**
      * The fallback is used only when both a positive fallback area id and a non-empty fallback key

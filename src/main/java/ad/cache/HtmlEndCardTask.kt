@@ -3,7 +3,7 @@ package ad.cache
 import android.content.Context
 import android.text.TextUtils
 import android.util.Pair
-import adunit.AdUnit
+import model.AdUnit
 import exception.AdException
 import filename.VideoFileNames
 import vast.VastErrorCode

@@ -2,7 +2,7 @@ package ad.cache
 
 import android.content.Context
 import android.text.TextUtils
-import ad.AdUnit
+import model.AdUnit
 import exception.AdError
 import vast.VastErrorCode
 import java.io.File
@@ -27,7 +27,7 @@ internal class HtmlPlayingWriter<V>(
         if (TextUtils.isEmpty(videoAd.htmlOnPlayingHtml)) {
             videoAd.htmlOnPlayingUrl = null
         } else {
-            val cacheAssetsResultTriple = cache.cacheAssets(path, videoAd.htmlOnPlayingHtml, videoAd.assets)
+            val cacheAssetsResultTriple = cache.parseEndCard(path, videoAd.htmlOnPlayingHtml, videoAd.assets)
             val cacheAssets = cacheAssetsResultTriple.first
             val downloadFiles = cacheAssetsResultTriple.second
             // The rewritten HTML from the third element replaces the original, and it is this
@@ -37,9 +37,9 @@ internal class HtmlPlayingWriter<V>(
             // The file name is keyed by ad id, so each ad gets its own HTML file in the cache
             // directory.
             val trackingFile = File(path, "${videoAd.id}_htmlOnPlaying.html")
-            AdAssetCache.writeHtml(videoAd.htmlOnPlayingHtml, trackingFile)
-            cache.cacheDownloads(
-                downloadFiles,
+            AdAssetCache.FileWriter.write(AdAssetCache.TAG, videoAd.htmlOnPlayingHtml, trackingFile)
+            AdAssetCache.downloadFiles(
+                cache, downloadFiles,
                 file,
                 cacheAssets,
                 videoAd,

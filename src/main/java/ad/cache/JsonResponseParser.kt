@@ -2,16 +2,16 @@ package ad.cache
 
 import org.json.JSONObject
 import ad.InterstitialVideoAd
-import network.ApiClient
+import api.BaseRequester
 import util.Analytics
 
-class JsonResponseParser internal constructor() : ApiClient.ResponseParser<InterstitialVideoAd>() {
+class JsonResponseParser internal constructor() : BaseRequester.JsonParser<InterstitialVideoAd>() {
 
     /**
      * The raw JSON is logged to analytics before the ad is built from it.
      */
-    override fun parse(json: JSONObject?): InterstitialVideoAd {
-        Analytics.logEvent("JsonResponseEvent", json)
+    override fun parse(json: JSONObject): InterstitialVideoAd {
+        Analytics.log("JsonResponseEvent", json)
         return InterstitialVideoAd.create(json)
     }
 

@@ -9,7 +9,7 @@ internal object LogFailureFunction : Mapper<Throwable, InterstitialVideoAd?> {
      * Turns any failure into a null ad, which lets the fallback step run instead of propagating
      * the error.
      */
-    override fun apply(t: Throwable?): InterstitialVideoAd? {
+    override fun map(t: Throwable): InterstitialVideoAd? {
         AdLog.warn("Failed to load Interstitial Ad. Fallback full board ad.")
         return null
     }

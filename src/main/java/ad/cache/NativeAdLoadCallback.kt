@@ -1,6 +1,6 @@
 package ad.cache
 
-import error.AdError
+import exception.AdError
 import model.NativeAd
 import net.nend.android.NendAdNative
 import net.nend.android.NendAdNativeClient

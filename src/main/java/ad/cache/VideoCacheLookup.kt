@@ -5,11 +5,11 @@ import promise.CacheResult
 import promise.Mapper
 import util.Analytics
 import util.hash
-import video.VideoAd
+import model.AdUnit
 
 internal class VideoCacheLookup(private val manager: VideoCacheManager,
-                                private val context: Context) : Mapper<VideoAd, CacheResult<*>> {
-  override fun map(v: VideoAd): CacheResult<*> {
+                                private val context: Context) : Mapper<AdUnit, CacheResult<*>> {
+  override fun map(v: AdUnit): CacheResult<*> {
     // Elapsed time is measured from the manager's start time, so that start must be set before the
     // request begins.
     val apiResponseTime = System.currentTimeMillis() - manager.startTime
@@ -17,6 +17,6 @@ internal class VideoCacheLookup(private val manager: VideoCacheManager,
 
     val videoUrlHash = v.videoUrl.hash()
     // Hashing the URL names the cache file, so the same URL always maps to the same file.
-    return manager.cache.load(v, context, videoUrlHash, manager.cache.fileFor(videoUrlHash))
+    return manager.cacheOf.load(v, context, videoUrlHash, manager.cacheOf.fileFor(videoUrlHash))
   }
 }

@@ -5,7 +5,7 @@ import android.util.Pair
 import exception.AdException
 import util.Analytics
 import vast.VastErrorCode
-import video.VideoAd
+import model.AdUnit
 import java.io.File
 import java.util.concurrent.Callable
 
@@ -17,7 +17,7 @@ internal class VideoDownloadTask<V>(
         private val cache: AdAssetCache,
         private val cacheDir: File,
         private val videoFileName: String,
-        private val videoAd: VideoAd,
+        private val videoAd: AdUnit,
         private val context: Context
 ) : Callable<V> {
 
@@ -41,7 +41,7 @@ internal class VideoDownloadTask<V>(
             null, videoAd, context, VastErrorCode.TIMEOUT_OF_MEDIAFILE_URI
         )
         val videoDownloadTime = System.currentTimeMillis() - start
-        Analytics.logEvent("DownloadTimeEvent", videoDownloadTime)
+        Analytics.log("DownloadTimeEvent", videoDownloadTime)
 
         // Cleanup runs before setCachePaths, after the video file is in place.
         AdAssetCache.cleanUp(cache, parentCacheDir)

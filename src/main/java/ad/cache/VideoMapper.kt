@@ -1,10 +1,10 @@
 package ad.cache
 
 import android.content.Context
-import adunit.AdUnit
+import model.AdUnit
 import java.io.File
-import reactive.CacheResult
-import reactive.Mapper
+import promise.CacheResult
+import promise.Mapper
 
 /**
  * Mapper that caches an AdUnit's video via cacheVideo, using the videoUrlHash fixed at
@@ -13,9 +13,9 @@ import reactive.Mapper
 internal class VideoMapper(private val cache: AdAssetCache,
                            private val context: Context,
                            private val videoUrlHash: String,
-                           private val cacheDir: File) : Mapper<AdUnit, CacheResult?> {
+                           private val cacheDir: File) : Mapper<AdUnit, CacheResult<*>?> {
 
-    override fun process(v: AdUnit): CacheResult? {
+    override fun map(v: AdUnit): CacheResult<*>? {
         return AdAssetCache.cacheVideo(cache, v, context, videoUrlHash, cacheDir)
     }
 }
