@@ -1,6 +1,6 @@
 package com.android.billingclient.api;
 
-/** Stand-in for the Play billing library (not served here): answers unpaid unless a test sets the next flow. */
+/** Stand-in for a type of the Play billing library (the library is not served here). */
 public interface PurchasesUpdatedListener {
     void onPurchasesUpdated(BillingResult billingResult, java.util.List<Purchase> purchases);
 }

@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the Play billing library (not served here): answers unpaid unless a test sets the next flow. */
+/** Stand-in for a type of the Play billing library (the library is not served here). */
 public class SkuDetailsParams {
     final List<String> skus;
     final String type;
