@@ -26,7 +26,8 @@ public class AdServer {
   private static final String VIDEO_AD = """
       {"id": %d, "videoUrl": "{base}/files/%s", "endCardUrl": "{base}/files/endcard.html",
        "errorUrl": "{base}/error?ad=%d&code=[ERRORCODE]", "disableCacheAsset": %b,
-       "htmlOnPlayingHtml": "<img src=\\"{base}/files/image.png\\">", "assets": ["{base}/files/image.png"],
+       "htmlOnPlayingHtml": "<img src=\\"{base}/files/image.png\\"><img src=\\"{base}/files/image.png?v=2\\">",
+       "assets": ["{base}/files/image.png", "{base}/files/image.png?v=2"],
        "adImageUrl": "{base}/files/image.png"}
       """;
 

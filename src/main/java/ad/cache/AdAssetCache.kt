@@ -5,6 +5,7 @@ import android.util.Pair
 import endcard.EndCardAssets
 import exception.AdException
 import model.AdUnit
+import promise.BiCombiner
 import promise.CacheResult
 import promise.Promises
 import util.AdLog
@@ -13,6 +14,7 @@ import util.hash
 import vast.VastErrorCode
 import vast.VastErrorReporter
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -45,6 +47,8 @@ class AdAssetCache(context: Context) {
     /** Caches the ad's files into the directory file (its own one when null), the video too when key is given. */
     fun load(ad: AdUnit, context: Context, key: String?, file: File?): CacheResult<out Any> {
         val dir = file ?: fileFor(ad.id.toString())
+        // The load uses its directory until it ends, so that no other load's clear releases it.
+        val use = bitmapCache.getOrPut(dir.absolutePath) { AtomicInteger() }.apply { incrementAndGet() }
         val created = Promises.async(CacheDirCreator<AdUnit>(this, context, dir, ad))
         val withEndCard: CacheResult<AdUnit> = if (key == null) {
             created.then(EndCardMapper(this, context, dir))
@@ -52,6 +56,7 @@ class AdAssetCache(context: Context) {
             created.then<AdUnit>(VideoMapper(this, context, key, dir)).then(CompanionAdMapper(this, context, dir))
         }
         return withEndCard.then<AdUnit>(ImageMapper(this, context, dir)).then<AdUnit>(StaticResourceMapper(this, context, dir))
+            .then(BiCombiner<AdUnit?, Throwable?, AdUnit?> { v, e -> use.decrementAndGet(); if (e != null) throw e else v })
     }
 
     fun fetch(ad: AdUnit, context: Context): CacheResult<*> {
@@ -77,7 +82,8 @@ class AdAssetCache(context: Context) {
         var text = content ?: ""
         val files = ArrayList<File>()
         val downloads = ArrayList<Pair<String, File>>()
-        for (url in urls.distinct()) {
+        // The longest urls first, so that a url within another one does not change it.
+        for (url in urls.distinct().sortedByDescending { it.length }) {
             val file = File(dir, url.hash())
             text = text.replace(url, "file://" + file.absolutePath)
             files.add(file)
@@ -100,10 +106,10 @@ class AdAssetCache(context: Context) {
         private const val PART = ".part"
         private val useCounts = ConcurrentHashMap<String, AtomicInteger>()
 
-        /** Downloads the url into the file, through a part file that is renamed when complete. */
+        /** Downloads the url into the file, through a part file of its own that is renamed when complete. */
         @JvmStatic
         fun copy(url: String?, file: File) {
-            val part = File(file.path + PART)
+            val part = File("${file.path}.${UUID.randomUUID()}$PART")
             Downloader.save(url!!, part)
             if (!part.renameTo(file)) throw AdException("Failed to move ${part.absolutePath}")
         }

@@ -15,9 +15,12 @@ import api.BaseRequester;
 import cache.BitmapCache;
 import exception.AdError;
 import exception.AdException;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,11 +41,13 @@ import promise.CacheResult;
 @RunWith(RobolectricTestRunner.class)
 public class AdLoadingTest {
   private static AdServer server;
+  private static File data;
   private final Context context = RuntimeEnvironment.getApplication();
 
   @BeforeClass
   public static void startServer() throws Exception {
-    server = new AdServer(0, Files.createTempDirectory("adserver").toFile());
+    data = Files.createTempDirectory("adserver").toFile();
+    server = new AdServer(0, data);
     System.setProperty(BaseRequester.SERVER_PROPERTY, server.url());
   }
 
@@ -134,6 +139,39 @@ public class AdLoadingTest {
     assertFalse(stale.exists());
     requester.cacheAd(second);
     assertFalse(dir.exists());
+  }
+
+  @Test
+  public void loadsAtOnceKeepEachOthersFiles() throws Exception {
+    CountDownLatch asked = new CountDownLatch(2);
+    CountDownLatch answer = new CountDownLatch(1);
+    HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    slow.setExecutor(Executors.newCachedThreadPool());
+    slow.createContext("/", exchange -> {
+      asked.countDown();
+      try { answer.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+      exchange.sendResponseHeaders(200, 1024);
+      exchange.getResponseBody().write(new byte[1024]);
+      exchange.close();
+    });
+    slow.start();
+    try {
+      Files.write(new File(data, "ads/104.json").toPath(), ("{\"id\": 104, \"videoUrl\": \"http://127.0.0.1:"
+          + slow.getAddress().getPort() + "/slow.mp4\", \"endCardUrl\": \"{base}/files/endcard.html\",\n"
+          + "\"errorUrl\": \"{base}/error?ad=104&code=[ERRORCODE]\"}").getBytes());
+      RewardedVideoRequester requester = new RewardedVideoRequester(context);
+      CacheResult<?> first = requester.requestRewardedAd(1, "key", "104", null);
+      CacheResult<?> same = requester.requestRewardedAd(1, "key", "104", null);
+      assertTrue(asked.await(20, TimeUnit.SECONDS)); // both videos requested, neither answered
+      ad(requester.requestRewardedAd(1, "key", "101", null));
+      answer.countDown();
+      assertEquals(1024, new File(ad(first).getCachedFilePath()).length());
+      assertEquals(1024, new File(ad(same).getCachedFilePath()).length());
+      assertFalse(server.received().toString(), server.received().toString().contains("ad=104"));
+    } finally {
+      answer.countDown();
+      slow.stop(0);
+    }
   }
 
   @Test

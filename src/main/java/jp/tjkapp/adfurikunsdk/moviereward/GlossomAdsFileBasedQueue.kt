@@ -36,9 +36,9 @@ class GlossomAdsFileBasedQueue private constructor(name: String, directory: Stri
                         br = BufferedReader(InputStreamReader(fis))
                         line = br.readLine()
                         while (line != null) {
-                            // This calls the overridden offer, which rewrites the file after each
-                            // line it reads.
-                            offer(JSONObject(line))
+                            // The queue's own offer, not the override: its flush would rewrite
+                            // the file while it is being read.
+                            super.offer(JSONObject(line))
                             line = br.readLine()
                         }
                     } catch (e: Exception) {

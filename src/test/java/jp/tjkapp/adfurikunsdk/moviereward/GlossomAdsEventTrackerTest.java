@@ -128,13 +128,12 @@ public class GlossomAdsEventTrackerTest {
     @Test
     public void queueSurvivesRestart() throws Exception {
         T.onPause();
-        T.sendEvent(base + "/r5", new JSONObject());
-        T.sendEvent(base + "/r5b", new JSONObject());
+        for (int i = 0; i < 20; i++) T.sendEvent(base + "/r5?" + i, new JSONObject().put("pad", "x".repeat(600))); // > 8 KB
         drain();
         set(GlossomAdsFileBasedQueue.class, "queueRegistry", null);
         GlossomAdsFileBasedQueue back = GlossomAdsFileBasedQueue.Companion.getInstance("event", RuntimeEnvironment.getApplication());
-        assertEquals(2, back.size());
-        assertEquals(base + "/r5", back.peek().getString("url"));
+        assertEquals(20, back.size());
+        assertEquals(base + "/r5?0", back.peek().getString("url"));
     }
 
     @Test
