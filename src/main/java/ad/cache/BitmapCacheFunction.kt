@@ -12,11 +12,9 @@ import promise.Promises
 internal class BitmapCacheFunction(private val cacheKey: String, private val bitmap: Bitmap) :
     Mapper<Bitmap?, CacheResult<out Bitmap>> {
     override fun map(t: Bitmap?): CacheResult<out Bitmap> {
-        // The returned value is the bitmap passed to the constructor, not the downloaded one that
-        // was cached.
         return if (t != null) {
             BitmapCache.putBitmap(cacheKey, t)
-            return Promises.resolved(bitmap)
+            return Promises.resolved(t)
         } else {
             Promises.failed<Bitmap>(AdError(NendVideoAdClientError.FAILED_AD_DOWNLOAD))
         }

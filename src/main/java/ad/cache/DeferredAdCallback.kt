@@ -8,7 +8,7 @@ import exception.AdError
 import promise.Deferred
 
 class DeferredAdCallback internal constructor(
-    private val listener: NendAdFullBoard.FullBoardAdListener,
+    private val listener: NendAdFullBoard.FullBoardAdListener?,
     private val deferred: Deferred<InterstitialVideoAd>
 ) : NendAdFullBoardLoader.Callback {
     /**

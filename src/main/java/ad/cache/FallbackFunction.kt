@@ -14,10 +14,10 @@ internal class FallbackFunction(
     private val listener: NendAdFullBoard.FullBoardAdListener?
 ) : BiCombiner<InterstitialVideoAd?, Throwable?, CacheResult<InterstitialVideoAd>> {
     /**
-     * The error is ignored; a null ad means the primary load failed. The fallback key and listener
-     * must be non-null here or the `!!` throws.
+     * The error is ignored; a null ad means the primary load failed. The fallback key must be
+     * non-null here or the `!!` throws; the listener may be null.
      */
     override fun combine(ad: InterstitialVideoAd?, e: Throwable?): CacheResult<InterstitialVideoAd> =
         if (ad != null) Promises.resolved(ad)
-        else owner.loadFullBoardAd(owner.context, loadLimit, fallbackApiKey!!, listener!!)
+        else owner.loadFullBoardAd(owner.context, loadLimit, fallbackApiKey!!, listener)
 }

@@ -35,7 +35,7 @@ class FullBoardAdLoader(context: Context) : AdLoader(context) {
     /**
      * Bridges the callback-based full board loader into a promise through a deferred.
      */
-    fun loadFullBoardAd(context: Context?, areaId: Int, apiKey: String, listener: NendAdFullBoard.FullBoardAdListener): CacheResult<InterstitialVideoAd> {
+    fun loadFullBoardAd(context: Context?, areaId: Int, apiKey: String, listener: NendAdFullBoard.FullBoardAdListener?): CacheResult<InterstitialVideoAd> {
         val deferred: Deferred<InterstitialVideoAd> = Promises.deferred()
         NendAdFullBoardLoader(context, areaId, apiKey).loadAd(DeferredAdCallback(listener, deferred))
         return deferred.promise()

@@ -186,6 +186,7 @@ public class AdLoadingTest {
     java.lang.reflect.Field field = NendAdFullBoard.class.getDeclaredField("listener");
     field.setAccessible(true);
     assertEquals(listener, field.get(board.getFullBoardAd()));
+    assertNotNull(((InterstitialVideoAd) ad(loader.loadAdWithFallback(999, "key", null, null, 202, "key", null))).getFullBoardAd());
 
     Object[] failed = await(loader.loadAdWithFallback(999, "key", null, null, 998, "key", listener));
     assertEquals(NendVideoAdClientError.FAILED_AD_FALLBACK, ((AdError) failed[1]).getError());
