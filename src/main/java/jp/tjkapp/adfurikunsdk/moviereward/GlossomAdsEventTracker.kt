@@ -549,9 +549,9 @@ object GlossomAdsEventTracker {
         if (!baseUrl.isNullOrBlank()) {
             val url = buildUrl(baseUrl)
             // First sends skip the queue and retry logic entirely: one direct request, never
-            // persisted, and a failure is reported only if load() returns false at once.
+            // persisted or retried, whose end is reported without touching the queued events.
             if (isFirstSend) {
-                sendEventNow("POST", url, postParam, bodyCompression)
+                sendEventNow("POST", url, postParam, bodyCompression, uniqueId)
             } else {
                 sendEventAsync(
                     "POST",
@@ -888,14 +888,20 @@ object GlossomAdsEventTracker {
         }
     }
 
-    private fun sendEventNow(method: String?, url: String?, postParam: String?, bodyCompression: Int) {
+    private fun sendEventNow(method: String?, url: String?, postParam: String?, bodyCompression: Int, uniqueId: String?) {
         if (listener != null) {
             listener!!.onStartEvent(url, uniqueId)
+        }
+        // Its own listener: the shared one would finish or retry the queue's current event.
+        val finishListener = object : GlossomAdsLoader.OnLoaderFinishListener {
+            override fun finishLoad(result: GlossomAdsResponse?) {
+                listener?.onFinishEvent(url, result?.isSuccess == true, uniqueId)
+            }
         }
 
         val loader = if ((SEND_TYPE_GET == method))
             GlossomAdsDataLoader(
-                getLoaderFinishListener(),
+                finishListener,
                 url,
                 GlossomAdsLoader.HttpMethod.GET,
                 60000,
@@ -904,7 +910,7 @@ object GlossomAdsEventTracker {
             )
         else
             GlossomAdsDataLoader(
-                getLoaderFinishListener(),
+                finishListener,
                 url,
                 GlossomAdsLoader.HttpMethod.POST,
                 postParam,
@@ -914,7 +920,7 @@ object GlossomAdsEventTracker {
             )
         if (!loader.load()) {
             if (listener != null) {
-                listener!!.onFinishEvent(url, false, this.uniqueId)
+                listener!!.onFinishEvent(url, false, uniqueId)
             }
         }
     }

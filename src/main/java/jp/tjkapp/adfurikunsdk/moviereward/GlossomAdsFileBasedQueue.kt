@@ -42,6 +42,8 @@ class GlossomAdsFileBasedQueue private constructor(name: String, directory: Stri
                             line = br.readLine()
                         }
                     } catch (e: Exception) {
+                    } finally {
+                        GlossomAdsUtils.close(br ?: fis)
                     }
 
                 }
@@ -85,10 +87,8 @@ class GlossomAdsFileBasedQueue private constructor(name: String, directory: Stri
 
                 }
                 try {
-                    val writer = FileWriter(file!!)
                     // One JSON object per line, the form that init reads back.
-                    writer.write(joinToString("\n"))
-                    writer.close()
+                    FileWriter(file!!).use { it.write(joinToString("\n")) }
                 } catch (e2: Exception) {
                     if (tryCount < 3) {
                         LogUtil.detail("adfurikun", "GlossomAdsFileBasedQueue cannot write " + file!!.getPath() + ", retry: " + tryCount)
@@ -152,10 +152,10 @@ class GlossomAdsFileBasedQueue private constructor(name: String, directory: Stri
 
         /**
          * Returns the cached queue for a name, creating it in the app cache dir on first use. It
-         * returns null only when no instance exists yet and context is null. The registry check
-         * and the insert are two separate steps, so two threads can race and each build a queue
-         * for the same name.
+         * returns null only when no instance exists yet and context is null. It is synchronized, so
+         * two threads asking for the same name get the same queue.
          */
+        @Synchronized
         fun getInstance(name: String, context: Context?): GlossomAdsFileBasedQueue? {
             if (queueRegistry == null) {
                 queueRegistry = ConcurrentHashMap()

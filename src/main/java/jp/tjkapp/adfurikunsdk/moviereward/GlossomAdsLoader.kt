@@ -33,8 +33,8 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
     var mParams: HashMap<String, String>? = null
     var mParamsString: String? = null
     var mJsonObject: JSONObject? = null
-    var mReadTimeout = 0
-    var mConnectionTimeout = 0
+    var mReadTimeout = DEFAULT_READ_TIMEOUT_SEC
+    var mConnectionTimeout = DEFAULT_CONNECTION_TIMEOUT_SEC
     var mBodyCompression = 0
 
     var mListener: OnLoaderFinishListener? = null

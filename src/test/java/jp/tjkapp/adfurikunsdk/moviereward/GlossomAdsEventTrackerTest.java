@@ -138,19 +138,24 @@ public class GlossomAdsEventTrackerTest {
 
     @Test
     public void firstSendDefaultSendTypesAndGzip() throws Exception {
+        T.sendEvent(base + "/hold6", new JSONObject());
+        await(() -> hits.size() == 1); // a queued event in flight
         T.sendEvent(base + "/f6", "{\"a\":1}", true, null, 1, 0L);
         await(() -> events.contains("finish true"));
-        assertArrayEquals(new String[] {"POST", "/f6", "{\"a\":1}"}, hits.get(0));
+        assertArrayEquals(new String[] {"POST", "/f6", "{\"a\":1}"}, hits.get(1));
+        assertEquals(1, q("event").size());
+        hold.countDown();
+        await(() -> events.size() == 4 && q("event").isEmpty());
         T.initialize("POST");
         q("event").add(new JSONObject().put("url", base + "/d6").put("pramString", "{\"b\":2}"));
         T.onResume();
-        await(() -> hits.size() == 2 && q("event").isEmpty());
+        await(() -> hits.size() == 3 && q("event").isEmpty());
         T.initialize("GET");
         q("event").add(new JSONObject().put("url", base + "/g6"));
         T.onResume();
-        await(() -> hits.size() == 3 && q("event").isEmpty());
-        assertArrayEquals(new String[] {"POST", "/d6", "{\"b\":2}"}, hits.get(1));
-        assertArrayEquals(new String[] {"GET", "/g6", ""}, hits.get(2));
+        await(() -> hits.size() == 4 && q("event").isEmpty());
+        assertArrayEquals(new String[] {"POST", "/d6", "{\"b\":2}"}, hits.get(2));
+        assertArrayEquals(new String[] {"GET", "/g6", ""}, hits.get(3));
     }
 
     @Test
