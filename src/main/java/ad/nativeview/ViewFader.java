@@ -6,7 +6,8 @@ import android.view.View;
 import java.util.HashMap;
 
 /**
- * Tracks one animator per view, keyed by the view's toString().
+ * Tracks one animator per view, keyed by the view itself: its toString() changes as it is laid out
+ * and drawn.
  */
 public class ViewFader {
 
@@ -14,7 +15,7 @@ public class ViewFader {
         void onVisibilityChange(View target, boolean startHidden);
     }
 
-    private HashMap<String, ObjectAnimator> animators = new HashMap<>();
+    private HashMap<View, ObjectAnimator> animators = new HashMap<>();
 
     VisibilityListener listener;
 
@@ -41,7 +42,7 @@ public class ViewFader {
      * Cancels any running fade first so its end callback cannot hide the view again.
      */
     public void show(View target) {
-        ObjectAnimator anim = animators.get(target.toString());
+        ObjectAnimator anim = animators.get(target);
         if (anim != null) {
             cancelAnimator(anim);
         }
@@ -85,8 +86,11 @@ public class ViewFader {
         anim.setDuration(1000L);
         anim.setStartDelay(delay * 1000);
         anim.addListener(new FadeListener(this, target, startHidden, fadeIn));
-        // Replaces any earlier animator for the view without cancelling it.
-        animators.put(target.toString(), anim);
+        // Replaces any earlier animator for the view and cancels it, so its end cannot hide the view.
+        ObjectAnimator previous = animators.put(target, anim);
+        if (previous != null) {
+            cancelAnimator(previous);
+        }
         // The view must be VISIBLE for the alpha change to show, so fade-ins set it before
         // starting.
         if (fadeIn) {
