@@ -37,7 +37,7 @@ public class VastAd {
   // Icon Click Through
   public final String iconClickThrough;
   // Video Click Through
-  public final String adType;
+  public final String videoClickThrough;
   // Companion Click Through
   @Nullable
   public final String companionClickThrough;
@@ -94,16 +94,16 @@ public class VastAd {
    */
   public VastAd(@NonNull String vastResponse) {
 
-    // Must run first: parse2 records the parse error before any getter can record its own, because
+    // Must run first: parse records the parse error before any getter can record its own, because
     // the reporter keeps only the first code.
-    final XmlDocument document = parse2(vastResponse);
+    final XmlDocument document = parse(vastResponse);
 
     // Media File URI
     mediaUrl = getMediaFileUrl(document);
     // Icon Click Through
     iconClickThrough = getIconClickThrough(document);
     // Video Click Through
-    adType = getVideoClickThrough(document);
+    videoClickThrough = getVideoClickThrough(document);
     // Companion Click Through
     companionClickThrough = getCompanionClickThrough(document);
     // IFrame Resource
@@ -156,7 +156,7 @@ public class VastAd {
     }
     // Replaces only the macro for this kind, e.g. "[ERRORCODE]" with "303"; other supported macros
     // stay for later replacement.
-    url = url.replace(getDescription(kind), duration);
+    url = url.replace(toMacro(kind), duration);
     return stripUnknownMacros(url);
   }
 
@@ -222,7 +222,7 @@ public class VastAd {
    * @return Xml Document XmlDocument
    */
   @NonNull
-  private XmlDocument parse2(@NonNull String vastResponse) {
+  private XmlDocument parse(@NonNull String vastResponse) {
     final XmlDocument document = new XmlDocument(vastResponse);
     // error handling
     switch (document.getStatus()) {
@@ -333,9 +333,9 @@ public class VastAd {
     String errorUrl = "";
     XmlNode inline = findInline(document);
     if (inline != null) {
-      List<XmlNode> impression = inline.selectNodes("Error");
-      if (!impression.isEmpty()) {
-        errorUrl = impression.get(0).getText();
+      List<XmlNode> errors = inline.selectNodes("Error");
+      if (!errors.isEmpty()) {
+        errorUrl = errors.get(0).getText();
       }
     }
     return errorUrl;
@@ -424,9 +424,9 @@ public class VastAd {
     String adTitle = "";
     XmlNode inline = findInline(document);
     if (inline != null) {
-      List<XmlNode> advertiser = inline.selectNodes("AdTitle");
-      if (!advertiser.isEmpty()) {
-        adTitle = advertiser.get(0).getText();
+      List<XmlNode> adTitles = inline.selectNodes("AdTitle");
+      if (!adTitles.isEmpty()) {
+        adTitle = adTitles.get(0).getText();
       }
     }
     return TextUtils.isEmpty(adTitle) ? "" : adTitle;
@@ -544,7 +544,7 @@ public class VastAd {
   }
 
   @NonNull
-  private static String getDescription(@NonNull TrackingKind macro) {
+  private static String toMacro(@NonNull TrackingKind macro) {
     // Builds a macro token, e.g. TIMESPENTVIEWING becomes "[TIMESPENTVIEWING]".
     return "[" + macro.toString() + "]";
   }
@@ -571,7 +571,7 @@ public class VastAd {
   private static List<String> getSupportedMacros() {
     List<String> supportedMacros = new ArrayList<>();
     for (TrackingKind macro : TrackingKind.values()) {
-      supportedMacros.add(getDescription(macro));
+      supportedMacros.add(toMacro(macro));
     }
     return supportedMacros;
   }
@@ -663,11 +663,11 @@ public class VastAd {
     List<XmlNode> ad = document.selectNodes("VAST/Ad");
     // VAST/Ad
     if (ad.size() == 1) {
-      List<XmlNode> impression = ad.get(0).selectNodes("InLine");
+      List<XmlNode> inlines = ad.get(0).selectNodes("InLine");
       // Ad/InLine
-      if (!impression.isEmpty()) {
-        if (impression.size() == 1) {
-          return impression.get(0);
+      if (!inlines.isEmpty()) {
+        if (inlines.size() == 1) {
+          return inlines.get(0);
         } else {
           // Several InLine elements in one Ad are reported as WRAPPER_LIMIT_REACHED; the following
           // NO_ADS code is then only logged.

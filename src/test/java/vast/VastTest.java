@@ -41,7 +41,7 @@ public class VastTest {
     assertEquals(NONE, ad.errorReporter.getErrorCode());
     assertEquals("http://h/m.mp4", ad.mediaUrl);
     assertEquals("http://h/ic", ad.iconClickThrough);
-    assertEquals("http://h/vc", ad.adType);
+    assertEquals("http://h/vc", ad.videoClickThrough);
     assertEquals("http://h/vt", ad.videoClickTracking);
     assertEquals("http://h/cc", ad.companionClickThrough);
     assertEquals("http://h/ck", ad.companionClickTracking);
