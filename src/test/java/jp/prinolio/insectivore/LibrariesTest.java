@@ -12,7 +12,7 @@ import cache.BitmapCache;
 import cache.NativeAdapterDetector;
 import net.nend.unity.plugin.NendUnityNativeAdClient;
 import text.ContentStripper;
-import text.util.TakeKtKt;
+import text.util.TakeKt;
 import xml.ParseStatus;
 import xml.XmlDocument;
 import xml.XmlNode;
@@ -69,10 +69,10 @@ public class LibrariesTest {
     public void textHelpers() {
         assertEquals("ab", ContentStripper.removeMarkupTag("<br/>a<br/>b"));
         assertEquals("plain", ContentStripper.removeMarkupTag("plain"));
-        assertEquals("ab", TakeKtKt.take("abc", 2));
-        assertEquals("abc", TakeKtKt.take("abc", 9));
+        assertEquals("ab", TakeKt.take("abc", 2));
+        assertEquals("abc", TakeKt.take("abc", 9));
         try {
-            TakeKtKt.take("abc", -1);
+            TakeKt.take("abc", -1);
             throw new AssertionError("negative count taken");
         } catch (IllegalArgumentException expected) {
         }
