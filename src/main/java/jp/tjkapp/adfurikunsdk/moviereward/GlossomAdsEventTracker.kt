@@ -76,14 +76,13 @@ object GlossomAdsEventTracker {
     }
 
     private fun buildUrl(baseUrl: String?): String {
-        val adfurikunSdk = AdfurikunSdk
         var url = applyReplaceParams(baseUrl, replaceParams)
         val time = (System.currentTimeMillis() / 1000L).toString()
         url = url.replace("__SDK_TIME__", GlossomAdsUtils.encode(time))
         url = url.replace(
             "__USER_AGENT__", GlossomAdsUtils.encode(
                 GlossomAdsDevice.getUserAgent(
-                    adfurikunSdk.appContext, false
+                    AdfurikunSdk.appContext, false
                 )
             )
         )
@@ -106,48 +105,48 @@ object GlossomAdsEventTracker {
             GlossomAdsUtils.encode(GlossomAdsDevice.getMakerName())
         )
         // Without an app context these placeholders remain in the URL as literal text.
-        if (adfurikunSdk.appContext != null) {
+        if (AdfurikunSdk.appContext != null) {
             url = url.replace(
                 "__LANGUAGE__", GlossomAdsUtils.encode(
                     GlossomAdsDevice.getLocalLanguage(
-                        adfurikunSdk.appContext
+                        AdfurikunSdk.appContext
                     )
                 )
             )
             url = url.replace(
                 "__DEVICE_TYPE__", GlossomAdsUtils.encode(
                     GlossomAdsDevice.getDeviceType(
-                        adfurikunSdk.appContext
+                        AdfurikunSdk.appContext
                     ).toString()
                 )
             )
             url = url.replace(
                 "__COUNTRY__",
-                GlossomAdsUtils.encode(GlossomAdsDevice.getCountryName(adfurikunSdk.appContext))
+                GlossomAdsUtils.encode(GlossomAdsDevice.getCountryName(AdfurikunSdk.appContext))
             )
             url = url.replace(
                 "__CONNECTION_TYPE__",
                 GlossomAdsUtils.encode(
-                    GlossomAdsDevice.getConnectionType(adfurikunSdk.appContext).toString()
+                    GlossomAdsDevice.getConnectionType(AdfurikunSdk.appContext).toString()
                 )
             )
             url = url.replace(
                 "__CARRIER_NAME__",
-                GlossomAdsUtils.encode(GlossomAdsDevice.getCarrierName(adfurikunSdk.appContext))
+                GlossomAdsUtils.encode(GlossomAdsDevice.getCarrierName(AdfurikunSdk.appContext))
             )
             url = url.replace(
                 "__APP_VERSION__",
-                GlossomAdsUtils.encode(GlossomAdsDevice.getAppVersionName(adfurikunSdk.appContext))
+                GlossomAdsUtils.encode(GlossomAdsDevice.getAppVersionName(AdfurikunSdk.appContext))
             )
             url = url.replace(
                 "__APP_BUNDLE__",
-                GlossomAdsUtils.encode(GlossomAdsDevice.getAppName(adfurikunSdk.appContext))
+                GlossomAdsUtils.encode(GlossomAdsDevice.getAppName(AdfurikunSdk.appContext))
             )
             url = url.replace(
                 "__IFA__",
                 GlossomAdsUtils.encode(
                     GlossomAdsDevice.getPreferencesAdvertisingId(
-                        adfurikunSdk.appContext
+                        AdfurikunSdk.appContext
                     )
                 )
             )
@@ -268,15 +267,15 @@ object GlossomAdsEventTracker {
 
     @Synchronized
     private fun peekCurrentEvent(): JSONObject? {
-        var `object`: JSONObject? = null
+        var event: JSONObject? = null
         // The queue head is only peeked, not removed; the event stays persisted until
         // removeCurrentEvent runs after success or final failure, so a crash mid-send resends it.
         if (currentEvent == null && queue != null) {
-            if (queue!!.size > 0) `object` = queue!!.peek()
+            if (queue!!.size > 0) event = queue!!.peek()
         } else {
-            `object` = currentEvent
+            event = currentEvent
         }
-        return `object`
+        return event
     }
 
     /**
@@ -653,20 +652,18 @@ object GlossomAdsEventTracker {
                 method = defaultSendType
             }
 
-            val adfurikunSdk = AdfurikunSdk
-            if (adfurikunSdk.appContext != null) {
+            if (AdfurikunSdk.appContext != null) {
                 val url = this.eventUrl
                 if (url != null && !url.isBlank()) {
                     startRequestTime = System.currentTimeMillis()
                 }
-                // Both timeouts are 60000 ms.
                 val loader = if ((SEND_TYPE_GET == method))
                     GlossomAdsDataLoader(
                         getLoaderFinishListener(),
                         eventUrl,
                         GlossomAdsLoader.HttpMethod.GET,
-                        60000,
-                        60000,
+                        GlossomAdsLoader.DEFAULT_READ_TIMEOUT_MSEC,
+                        GlossomAdsLoader.DEFAULT_CONNECTION_TIMEOUT_MSEC,
                         bodyCompression
                     )
                 else
@@ -675,8 +672,8 @@ object GlossomAdsEventTracker {
                         eventUrl,
                         GlossomAdsLoader.HttpMethod.POST,
                         eventParams,
-                        60000,
-                        60000,
+                        GlossomAdsLoader.DEFAULT_READ_TIMEOUT_MSEC,
+                        GlossomAdsLoader.DEFAULT_CONNECTION_TIMEOUT_MSEC,
                         bodyCompression
                     )
                 // load() returning false means the request never started; the event stays at the
@@ -775,18 +772,18 @@ object GlossomAdsEventTracker {
                     }
 
                     val param = HashMap<String, String?>()
-                    val sendType = currentEvent!!.optString("sendType")
+                    val sendType = currentEvent.optString("sendType")
                     param["sendType"] = sendType
 
-                    val url = currentEvent!!.optString("url")
+                    val url = currentEvent.optString("url")
                     param["url"] = url
 
-                    val uniqueId = currentEvent!!.optString("uniqueId")
+                    val uniqueId = currentEvent.optString("uniqueId")
                     if (!uniqueId.isNullOrBlank()){
                         param["uniqueId"] = uniqueId
                     }
 
-                    val pramString = currentEvent!!.optString("pramString")
+                    val pramString = currentEvent.optString("pramString")
                     if ((SEND_TYPE_POST == sendType)) {
                         if (!pramString.isNullOrBlank()) {
                             param["pramString"] = pramString
@@ -817,20 +814,20 @@ object GlossomAdsEventTracker {
                     }
 
                     val param = HashMap<String, String?>()
-                    val sendType = currentRetryEvent!!.optString("sendType")
+                    val sendType = currentRetryEvent.optString("sendType")
                     param["sendType"] = sendType
 
-                    val url = currentRetryEvent!!.optString("url")
+                    val url = currentRetryEvent.optString("url")
                     param["url"] = url
 
-                    val uniqueId = currentRetryEvent!!.optString("uniqueId")
+                    val uniqueId = currentRetryEvent.optString("uniqueId")
                     if (!uniqueId.isNullOrBlank()){
                         param["uniqueId"] = uniqueId
                     }
 
                     // A missing or non-JSON body throws here, and the catch drops the resend of
                     // this event; it is already removed from the retry queue by then.
-                    val paramObject = JSONObject(currentRetryEvent!!.optString("pramString", ""))
+                    val paramObject = JSONObject(currentRetryEvent.optString("pramString", ""))
                     if ((SEND_TYPE_POST == sendType)) {
                         val pramString = paramObject.toString()
                         if (!pramString.isBlank()) {
@@ -865,8 +862,8 @@ object GlossomAdsEventTracker {
                         }
                     }
 
-                    val retryInterval : Long = currentRetryEvent?.optString("retry_interval", "-1")?.toLong() ?: -1
-                    param["bodyCompression"] = currentRetryEvent?.optString("bodyCompression", "0")
+                    val retryInterval : Long = currentRetryEvent.optString("retry_interval", "-1")?.toLong() ?: -1
+                    param["bodyCompression"] = currentRetryEvent.optString("bodyCompression", "0")
                     param["retry_interval"] = retryInterval.toString()
                     queue!!.add(JSONObject(param))
                     sendNextEvent()
@@ -904,8 +901,8 @@ object GlossomAdsEventTracker {
                 finishListener,
                 url,
                 GlossomAdsLoader.HttpMethod.GET,
-                60000,
-                60000,
+                GlossomAdsLoader.DEFAULT_READ_TIMEOUT_MSEC,
+                GlossomAdsLoader.DEFAULT_CONNECTION_TIMEOUT_MSEC,
                 bodyCompression
             )
         else
@@ -914,8 +911,8 @@ object GlossomAdsEventTracker {
                 url,
                 GlossomAdsLoader.HttpMethod.POST,
                 postParam,
-                60000,
-                60000,
+                GlossomAdsLoader.DEFAULT_READ_TIMEOUT_MSEC,
+                GlossomAdsLoader.DEFAULT_CONNECTION_TIMEOUT_MSEC,
                 bodyCompression
             )
         if (!loader.load()) {
@@ -1052,8 +1049,8 @@ object GlossomAdsEventTracker {
                 override fun finishLoad(res: GlossomAdsResponse?) {
                     val requestUrl = res?.requestUrl ?: ""
                     val responseCode = res?.responseCode ?: 0
-                    val isTimeoutErrorCode = res?.isTimeout ?: false
-                    val isSuccessErrorCode = res?.isSuccess ?: false
+                    val isTimeout = res?.isTimeout ?: false
+                    val isSuccess = res?.isSuccess ?: false
 
                     // Latency is seconds since startRequestTime as a float, e.g. 1500 ms gives
                     // 1.5.
@@ -1061,10 +1058,10 @@ object GlossomAdsEventTracker {
                         lastLatency =
                             ((System.currentTimeMillis() - startRequestTime) / 1000f)
                     }
-                    if (!isTimeoutErrorCode && isSuccessErrorCode) {
+                    if (!isTimeout && isSuccess) {
                         if (requestUrl.isNotBlank()) {
                             incrementCount += 1
-                            this@GlossomAdsEventTracker.lastEventId = this@GlossomAdsEventTracker.eventId ?: ""
+                            lastEventId = eventId ?: ""
                             lastEventType = requestUrl
                         }
                         if (listener != null) {
@@ -1093,7 +1090,7 @@ object GlossomAdsEventTracker {
                         // failed and dropped.
                         if (requestUrl.isNotBlank()) {
                             mLastErrorReason = errorMessage
-                            lastFailedEventId = this@GlossomAdsEventTracker.eventId ?: ""
+                            lastFailedEventId = eventId ?: ""
                             lastFailedEventType = requestUrl
                             val retryIntervalMsec = retryInterval
                             // A positive per-event retry interval moves the failed event to the
@@ -1114,7 +1111,7 @@ object GlossomAdsEventTracker {
                                     AdfurikunSdk.appContext,
                                     SHARED_PREFERENCES_FILE_NAME,
                                     SHARED_PREFERENCES_IS_TIMEOUT_KEY,
-                                    isTimeoutErrorCode
+                                    isTimeout
                                 )
                                 scheduleRetry()
                             }

@@ -33,8 +33,8 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
     var mParams: HashMap<String, String>? = null
     var mParamsString: String? = null
     var mJsonObject: JSONObject? = null
-    var mReadTimeout = DEFAULT_READ_TIMEOUT_SEC
-    var mConnectionTimeout = DEFAULT_CONNECTION_TIMEOUT_SEC
+    var mReadTimeout = DEFAULT_READ_TIMEOUT_MSEC
+    var mConnectionTimeout = DEFAULT_CONNECTION_TIMEOUT_MSEC
     var mBodyCompression = 0
 
     var mListener: OnLoaderFinishListener? = null
@@ -55,12 +55,8 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
     }
 
     companion object {
-        /**
-         * These values are in milliseconds, because they are passed straight to the connection
-         * timeouts. 60000 means 60 s.
-         */
-        const val DEFAULT_READ_TIMEOUT_SEC = 60000
-        const val DEFAULT_CONNECTION_TIMEOUT_SEC = 60000
+        const val DEFAULT_READ_TIMEOUT_MSEC = 60000
+        const val DEFAULT_CONNECTION_TIMEOUT_MSEC = 60000
         const val RESPONSE_CODE_UNKNOWN = -1
         const val RESPONSE_CODE_OFFLINE = 503
         const val EVENT_BODY_UNCOMPRESSED = 0
@@ -76,7 +72,7 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
         private val maxPoolSize = corePoolSize
         private var executor: ThreadPoolExecutor? = null
 
-        private val getExecutor: ThreadPoolExecutor
+        private val loaderExecutor: ThreadPoolExecutor
             get() {
                 if (executor == null) {
                     executor = ThreadPoolExecutor(corePoolSize, maxPoolSize,
@@ -88,7 +84,7 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
         @JvmStatic
         fun executeOnExecutor(loader: GlossomAdsLoader): Boolean {
             try {
-                loader.executeOnExecutor(getExecutor)
+                loader.executeOnExecutor(loaderExecutor)
                 return true
             } catch (e: Exception) {
                 return false
@@ -166,8 +162,8 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
         mJsonObject = null
         // The timeouts go back to their defaults, so a reused loader does not carry over old
         // timeouts.
-        mReadTimeout = DEFAULT_READ_TIMEOUT_SEC
-        mConnectionTimeout = DEFAULT_CONNECTION_TIMEOUT_SEC
+        mReadTimeout = DEFAULT_READ_TIMEOUT_MSEC
+        mConnectionTimeout = DEFAULT_CONNECTION_TIMEOUT_MSEC
     }
 
     override fun onCancelled() {
@@ -225,7 +221,7 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
             connection.instanceFollowRedirects = true
 
             // Below API 22 a custom TLS socket factory is set on https connections.
-            if ("https" == realUrl.protocol && Build.VERSION.SDK_INT < 22) {
+            if ("https" == realUrl.protocol && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val httpsURLConnection = connection as HttpsURLConnection
                 httpsURLConnection.sslSocketFactory = GlossomAdsTLSSocketFactory()
             }
@@ -235,7 +231,7 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
                 connection.useCaches = false
                 connection.setRequestProperty("Content-Type", "application/json")
 
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     connection.setRequestProperty("Connection", "close")
                 }
 
@@ -287,7 +283,7 @@ open class GlossomAdsLoader : AsyncTask<String, Void, GlossomAdsResponse>() {
                     return result
                 }
 
-                task(connection!!, result, requestBody)
+                task(connection, result, requestBody)
                 result.downloadedSize = connection.contentLength
 
             } else {
