@@ -17,7 +17,7 @@ abstract class BaseRequester(context: Context) {
     var startTime = 0L
         private set
 
-    val cacheOf = AdAssetCache(context)
+    val assetCache = AdAssetCache(context)
 
     /** One ad request to the ad server; the downloadable turns the answer into the result. */
     fun <T> fetchAd(count: Int, slotId: String?, placementId: String?, mediationName: String?,

@@ -28,7 +28,7 @@ class AdAssetCache(context: Context) {
     var file: File? = File(context.cacheDir, DIRECTORY)
 
     /** Use count per cached directory path (shared by all caches). */
-    val bitmapCache: ConcurrentHashMap<String, AtomicInteger> get() = useCounts
+    val useCounts: ConcurrentHashMap<String, AtomicInteger> get() = sharedUseCounts
 
     fun init(context: Context) {
         file = File(context.cacheDir, DIRECTORY)
@@ -38,7 +38,7 @@ class AdAssetCache(context: Context) {
     /** Releases the directories of the root that no ad uses. */
     fun clear() {
         file!!.listFiles(DirectoryFilter)?.forEach {
-            if ((bitmapCache[it.absolutePath]?.get() ?: 0) == 0 && canRelease(it)) release(it)
+            if ((useCounts[it.absolutePath]?.get() ?: 0) == 0 && canRelease(it)) release(it)
         }
     }
 
@@ -48,7 +48,7 @@ class AdAssetCache(context: Context) {
     fun load(ad: AdUnit, context: Context, key: String?, file: File?): CacheResult<out Any> {
         val dir = file ?: fileFor(ad.id.toString())
         // The load uses its directory until it ends, so that no other load's clear releases it.
-        val use = bitmapCache.getOrPut(dir.absolutePath) { AtomicInteger() }.apply { incrementAndGet() }
+        val use = useCounts.getOrPut(dir.absolutePath) { AtomicInteger() }.apply { incrementAndGet() }
         val created = Promises.async(CacheDirCreator<AdUnit>(this, context, dir, ad))
         val withEndCard: CacheResult<AdUnit> = if (key == null) {
             created.then(EndCardMapper(this, context, dir))
@@ -104,7 +104,7 @@ class AdAssetCache(context: Context) {
         const val TAG = "AdAssetCache"
         private const val DIRECTORY = "ad_cache"
         private const val PART = ".part"
-        private val useCounts = ConcurrentHashMap<String, AtomicInteger>()
+        private val sharedUseCounts = ConcurrentHashMap<String, AtomicInteger>()
 
         /** Downloads the url into the file, through a part file of its own that is renamed when complete. */
         @JvmStatic
@@ -141,7 +141,7 @@ class AdAssetCache(context: Context) {
         /** Counts a use of the directory and releases the others that no ad uses. */
         @JvmStatic
         fun cleanUp(cache: AdAssetCache, dir: String) {
-            cache.bitmapCache.getOrPut(dir) { AtomicInteger() }.incrementAndGet()
+            cache.useCounts.getOrPut(dir) { AtomicInteger() }.incrementAndGet()
             cache.clear()
         }
 

@@ -9,8 +9,8 @@ internal class CacheReleaser(
 ) : Runnable {
 
     override fun run() {
-        if (cache.bitmapCache.containsKey(path)) {
-            val count = cache.bitmapCache[path]
+        if (cache.useCounts.containsKey(path)) {
+            val count = cache.useCounts[path]
             // The file is released only when the count reaches exactly zero and the file can be
             // released.
             if (count != null && count.decrementAndGet() == 0) {
@@ -19,7 +19,7 @@ internal class CacheReleaser(
                     AdAssetCache.release(fileToRelease)
                     // The entry is removed only after a release, so a file that cannot yet be
                     // released keeps its zeroed counter.
-                    cache.bitmapCache.remove(path)
+                    cache.useCounts.remove(path)
                 }
             }
         }

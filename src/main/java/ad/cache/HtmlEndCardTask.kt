@@ -25,9 +25,9 @@ internal class HtmlEndCardTask<V>(
         val parentCacheDir = cacheDir.absolutePath
         // A non-empty endCardHtmlUrl takes precedence over endCardUrl and picks the VideoFileNames
         // name; otherwise the file is "<id>_end_card.html", e.g. id 42 gives "42_end_card.html".
-        val isSaveToDb = !TextUtils.isEmpty(adUnit.endCardHtmlUrl)
-        val html = if (isSaveToDb) adUnit.endCardHtmlUrl else adUnit.endCardUrl
-        val fileName = if (isSaveToDb) VideoFileNames.fileName(adUnit.id) else adUnit.id.toString() + "_end_card.html"
+        val hasHtmlUrl = !TextUtils.isEmpty(adUnit.endCardHtmlUrl)
+        val html = if (hasHtmlUrl) adUnit.endCardHtmlUrl else adUnit.endCardUrl
+        val fileName = if (hasHtmlUrl) VideoFileNames.fileName(adUnit.id) else adUnit.id.toString() + "_end_card.html"
         val htmlFile = File(parentCacheDir, fileName)
         val fileToDownload: MutableList<Pair<String, File>> = ArrayList()
         val pair = Pair.create(html, htmlFile)
@@ -39,7 +39,7 @@ internal class HtmlEndCardTask<V>(
         )
         // Only the endCardHtmlUrl path cleans the cache and sets both cache paths; the other path
         // sets the HTML path alone.
-        if (isSaveToDb) {
+        if (hasHtmlUrl) {
             AdAssetCache.cleanUp(cache, parentCacheDir)
             adUnit.setCachePaths(parentCacheDir, htmlFile.absolutePath)
         } else {

@@ -36,8 +36,8 @@ internal class HtmlPlayingWriter<V>(
 
             // The file name is keyed by ad id, so each ad gets its own HTML file in the cache
             // directory.
-            val trackingFile = File(path, "${videoAd.id}_htmlOnPlaying.html")
-            AdAssetCache.FileWriter.write(AdAssetCache.TAG, videoAd.htmlOnPlayingHtml, trackingFile)
+            val htmlFile = File(path, "${videoAd.id}_htmlOnPlaying.html")
+            AdAssetCache.FileWriter.write(AdAssetCache.TAG, videoAd.htmlOnPlayingHtml, htmlFile)
             AdAssetCache.downloadFiles(
                 cache, downloadFiles,
                 file,
@@ -48,7 +48,7 @@ internal class HtmlPlayingWriter<V>(
             )
             // The path is set only after the HTML and downloads are written, so a thrown AdError
             // leaves it unset.
-            videoAd.htmlOnPlayingUrl = trackingFile.absolutePath
+            videoAd.htmlOnPlayingUrl = htmlFile.absolutePath
         }
         return videoAd as V
     }

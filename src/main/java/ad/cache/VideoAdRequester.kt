@@ -19,7 +19,7 @@ abstract class VideoAdRequester(context: Context?) : BaseRequester(context!!) {
     // location.
     if (!TextUtils.isEmpty(ad.cacheDirectoryPath)) {
       AdAssetCache.clean(ad)
-      cacheOf.trimCache(ad.cacheDirectoryPath)
+      assetCache.trimCache(ad.cacheDirectoryPath)
     }
   }
 

@@ -17,6 +17,6 @@ internal class VideoCacheLookup(private val manager: VideoCacheManager,
 
     val videoUrlHash = v.videoUrl.hash()
     // Hashing the URL names the cache file, so the same URL always maps to the same file.
-    return manager.cacheOf.load(v, context, videoUrlHash, manager.cacheOf.fileFor(videoUrlHash))
+    return manager.assetCache.load(v, context, videoUrlHash, manager.assetCache.fileFor(videoUrlHash))
   }
 }
