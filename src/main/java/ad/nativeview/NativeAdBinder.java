@@ -41,20 +41,20 @@ public class NativeAdBinder {
         return new AsyncLoader.RequestHolder<>(new BitmapResponse(this, url));
     }
 
-    public void bind(NendAdNativeViewHolder holder, NendAdNative nan) {
+    public void bind(NendAdNativeViewHolder holder, NendAdNative nendAd) {
         // A null ad leaves the holder unchanged.
-        if (nan == null) return;
+        if (nendAd == null) return;
 
-        setText(holder.titleTextView, nan.getTitleText());
-        setText(holder.contentTextView, nan.getContentText());
-        setText(holder.promotionUrlTextView, nan.getPromotionUrl());
-        setText(holder.promotionNameTextView, nan.getPromotionName());
+        setText(holder.titleTextView, nendAd.getTitleText());
+        setText(holder.contentTextView, nendAd.getContentText());
+        setText(holder.promotionUrlTextView, nendAd.getPromotionUrl());
+        setText(holder.promotionNameTextView, nendAd.getPromotionName());
         setText(holder.prTextView, holder.prText);
-        setText(holder.actionTextView, nan.getActionText());
+        setText(holder.actionTextView, nendAd.getActionText());
 
-        loadImage(holder.adImageView, nan.getAdImageUrl(), nan);
-        loadImage(holder.logoImageView, nan.getLogoImageUrl(), nan);
-        activate(holder.itemView, holder.prTextView, nan);
+        loadImage(holder.adImageView, nendAd.getAdImageUrl(), nendAd);
+        loadImage(holder.logoImageView, nendAd.getLogoImageUrl(), nendAd);
+        activate(holder.itemView, holder.prTextView, nendAd);
     }
 
     private void setText(TextView target, String text) {
@@ -64,9 +64,9 @@ public class NativeAdBinder {
         }
     }
 
-    private void loadImage(ImageView target, String url, NendAdNative nan) {
+    private void loadImage(ImageView target, String url, NendAdNative nendAd) {
         if (target != null && target.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(url)) {
-            loadBitmap(url, nan, new ImageViewCallback(this, target));
+            loadBitmap(url, nendAd, new ImageViewCallback(this, target));
         }
     }
 

@@ -82,7 +82,7 @@ public class ViewFader {
      */
     private void animate(int delay, final View target, float start, float end, final boolean startHidden) {
         boolean fadeIn = start < end;
-        ObjectAnimator anim = ObjectAnimator.ofFloat(target, "alpha", new float[]{start, end});
+        ObjectAnimator anim = ObjectAnimator.ofFloat(target, "alpha", start, end);
         anim.setDuration(1000L);
         anim.setStartDelay(delay * 1000);
         anim.addListener(new FadeListener(this, target, startHidden, fadeIn));
