@@ -14,7 +14,7 @@ internal class BitmapCacheFunction(private val cacheKey: String, private val bit
     override fun map(t: Bitmap?): CacheResult<out Bitmap> {
         return if (t != null) {
             BitmapCache.putBitmap(cacheKey, t)
-            return Promises.resolved(t)
+            Promises.resolved(t)
         } else {
             Promises.failed<Bitmap>(AdError(NendVideoAdClientError.FAILED_AD_DOWNLOAD))
         }
