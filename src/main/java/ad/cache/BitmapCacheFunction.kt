@@ -9,7 +9,7 @@ import promise.Mapper
 import promise.Promises
 
 /** Stores a downloaded bitmap in the cache; a missing bitmap fails the download. */
-internal class BitmapCacheFunction(private val cacheKey: String, private val bitmap: Bitmap) :
+internal class BitmapCacheFunction(private val cacheKey: String) :
     Mapper<Bitmap?, CacheResult<out Bitmap>> {
     override fun map(t: Bitmap?): CacheResult<out Bitmap> {
         return if (t != null) {

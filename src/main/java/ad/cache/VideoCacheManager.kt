@@ -60,7 +60,7 @@ class VideoCacheManager(context: Context) : VideoAdRequester(context) {
             return Promises.async(Callable { Downloader.get(url) }).then(Mapper<ByteArray, CacheResult<out Bitmap>> {
                 val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
                     ?: return@Mapper Promises.failed(AdError(NendVideoAdClientError.FAILED_AD_DOWNLOAD))
-                Promises.resolved<Bitmap?>(bitmap).then(BitmapCacheFunction(url, bitmap))
+                Promises.resolved<Bitmap?>(bitmap).then(BitmapCacheFunction(url))
             })
         }
     }
